@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalsario.gasus.R;
 
 import java.util.GregorianCalendar;

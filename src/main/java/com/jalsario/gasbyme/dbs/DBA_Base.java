@@ -201,7 +201,7 @@ public abstract class DBA_Base {
 	
 	private class SQLiteHelper extends SQLiteOpenHelper {
 		
-	        private String DB_PATH = "/data/data/com.jalsario.gasus/databases/"; 
+	        private String DB_PATH = context.getDatabasePath(MYDATABASE_NAME).getParent() + "/";
 	 
 	        
 	        public SQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,

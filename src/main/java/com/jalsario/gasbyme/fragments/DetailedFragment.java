@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.jalsario.gasbyme.DetailedStation;
 import com.jalsario.gasbyme.bitsandbobs.CustGridView;
-import com.jalsario.gasbyme.bitsandbobs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.jalsario.gasbyme.bitsandbobs.Utils;
 import com.jalsario.gasbyme.model.GasService;
 import com.jalsario.gasbyme.model.StationPlus;
@@ -299,11 +299,8 @@ public class DetailedFragment extends ServicesFragment {
         });
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Once true, the flag is never set back to false in memory, so a view recreated for this
-        // instance shows the hint again even though the stored preference is already false.
-        if(firstTimeshowing==false){
+        // Read on every new view, so the hint shows only while the stored preference is true.
         firstTimeshowing = prefs.getBoolean("firstTimeshowing", true);
-        }
         if (firstTimeshowing ) {
             prefs.edit().putBoolean("firstTimeshowing", false).commit();
             ViewGroup ll_con = (ViewGroup) v.findViewById(R.id.ll_con);
@@ -457,10 +454,10 @@ public class DetailedFragment extends ServicesFragment {
             // start from the second child
             for (int i = 1; i < star_co.getChildCount(); i++) {
                 int img_res;
-                // Example: rating 3.3 gives round(6.6) / 2 = 3.5, so children 1 and 2 get full
-                // stars, child 3 a half star and child 4 onwards empty ones. Child index i stands
-                // for star number i.
-                if (i + 0.5 == nearest_half) {
+                // Example: rating 3.3 gives round(6.6) / 2 = 3.5, so children 1 to 3 get full
+                // stars, child 4 a half star and child 5 an empty one. Child index i stands for
+                // star number i.
+                if (i - 0.5 == nearest_half) {
                     img_res = R.drawable.ic_star_1;
                 } else if (i <= nearest_half) {
                     img_res = R.drawable.ic_star_2;

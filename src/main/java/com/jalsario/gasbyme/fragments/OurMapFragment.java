@@ -279,10 +279,8 @@ public class OurMapFragment extends GasFrag implements
 	public void newLocWithZoom(Location loc, Float zoom) {
 		boolean needToLaunch = false;
 		if (loc!=null) {
-			// Unlike newLoc, only a missing previous location moves the camera. The zoom of 15
-			// from onStart therefore applies only before any fix.
-			if (currentLoc == null)
-				needToLaunch = true;
+			// Unlike newLoc, a location handed here always moves the camera, to the given zoom.
+			needToLaunch = true;
 			currentLoc = loc;
 		}
 		requestNewCursor();
