@@ -175,6 +175,9 @@ public class DetailedStationTest extends AppTestBase {
 		JSONObject after = serverStation(1);
 		assertEquals(3.0, after.getJSONArray("user").getDouble(0), 0);
 		assertEquals(4.0, after.getJSONArray("user").getDouble(1), 0);
+		// the brand's mean went from 2 to 3 stars
+		controller.pause().stop().destroy();
+		assertEquals(R.drawable.ic_star_2, star(open(1, true), R.id.ll_stars_2, 3));
 	}
 
 	@Test
@@ -222,10 +225,18 @@ public class DetailedStationTest extends AppTestBase {
 		waitFor(() -> serverStation(1).getJSONObject("gas").getJSONArray("1").getDouble(0) == 3.59);
 		assertEquals(2, serverStation(1).getJSONObject("gas").getJSONArray("1").getInt(1));
 
-		shadowOf((ConnectivityManager) ds.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		controller.pause().stop().destroy();
+		DetailedStation again = open(1, true);
+		gas = grid(again, R.id.gv_gas);
+		assertEquals("3.59", text(gas.getChildAt(0), R.id.tv_price));
+		assertEquals(again.getResources().getColor(R.color.legend_color_2),
+				((TextView) gas.getChildAt(0).findViewById(R.id.tv_price)).getCurrentTextColor());
+		assertEquals("0.00", text(gas.getChildAt(2), R.id.tv_price));
+
+		shadowOf((ConnectivityManager) again.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		tap(gas, 0);
-		ds.findViewById(R.id.bt_confirm).performClick();
-		assertEquals(ds.getString(R.string.notOnline), ShadowToast.getTextOfLatestToast());
+		again.findViewById(R.id.bt_confirm).performClick();
+		assertEquals(again.getString(R.string.notOnline), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -263,6 +274,13 @@ public class DetailedStationTest extends AppTestBase {
 		DetailedStation google = open(1, true);
 		assertEquals(View.VISIBLE, google.findViewById(R.id.adView).getVisibility());
 		assertEquals(View.GONE, google.findViewById(R.id.ad_con).getVisibility());
+		controller.pause().stop().destroy();
+
+		Files.write(adFile.toPath(), "{\"url\":\"http://www.gasapi.example/ad.png\",\"full_text\":\"Open late\"}"
+				.getBytes(StandardCharsets.UTF_8));
+		DetailedStation image = open(1, true);
+		assertEquals(View.VISIBLE, image.findViewById(R.id.ad_web_view).getVisibility());
+		assertEquals(View.GONE, image.findViewById(R.id.ad_Logo).getVisibility());
 	}
 
 	@Test

@@ -314,5 +314,11 @@ public class ProperActivityTest extends AppTestBase {
 		waitFor(() -> markerTitles(b).size() == 2);
 		assertFalse(brandBox(b, "Shell").isChecked());
 		assertTrue(brandBox(b, "Sinclair").isChecked());
+		// the list tab reloads too
+		openTab(b, 1);
+		GridView grid = (GridView) b.findViewById(R.id.lv_stations);
+		waitFor(() -> grid.getChildCount() == 2);
+		brandBox(b, "Shell").performClick();
+		waitFor(() -> grid.getChildCount() == 3);
 	}
 }
