@@ -180,6 +180,14 @@ public class DetailedStationTest extends AppTestBase {
 		assertEquals(R.drawable.ic_star_2, star(open(1, true), R.id.ll_stars_2, 3));
 	}
 
+	/** Opens the first fuel's price editor, types the whole part and submits. */
+	private static void submitPrice(DetailedStation ds, String whole) {
+		tap(grid(ds, R.id.gv_gas), 0);
+		ds.findViewById(R.id.bt_deny).performClick();
+		((EditText) ds.findViewById(R.id.et_price_1)).setText(whole);
+		ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+	}
+
 	@Test
 	public void priceWindowConfirmsDeletesAndChangesPricesAndChecksTheInput() throws Exception {
 		send("changePrice", "station=1&user=a&gas=1&price=3.49");
@@ -205,22 +213,14 @@ public class DetailedStationTest extends AppTestBase {
 		ds.findViewById(R.id.bt_deny).performClick();
 		assertEquals(View.VISIBLE, ds.findViewById(R.id.lower_section).getVisibility());
 		assertEquals(View.GONE, ds.findViewById(R.id.confirm_buttons).getVisibility());
-		EditText whole = (EditText) ds.findViewById(R.id.et_price_1);
-		EditText cents = (EditText) ds.findViewById(R.id.et_price_2);
-		cents.setText("59");
-		ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+		((EditText) ds.findViewById(R.id.et_price_2)).setText("59");
+		submitPrice(ds, "");
 		assertTrue(ShadowToast.showedToast(ds.getString(R.string.genericError)));
 		ShadowToast.reset();
-		tap(gas, 0);
-		ds.findViewById(R.id.bt_deny).performClick();
-		whole.setText("x");
-		ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+		submitPrice(ds, "x");
 		assertTrue(ShadowToast.showedToast(ds.getString(R.string.genericError)));
 		ShadowToast.reset();
-		tap(gas, 0);
-		ds.findViewById(R.id.bt_deny).performClick();
-		whole.setText("3");
-		ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+		submitPrice(ds, "3");
 		assertFalse(ShadowToast.showedToast(ds.getString(R.string.genericError)));
 		waitFor(() -> serverStation(1).getJSONObject("gas").getJSONArray("1").getDouble(0) == 3.59);
 		assertEquals(2, serverStation(1).getJSONObject("gas").getJSONArray("1").getInt(1));
