@@ -1,5 +1,6 @@
 package com.jalsario.gasbyme;
 
+import static com.jalsario.gasbyme.AppTestBase.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsario.gasbyme.bitsandbobs.Utils;
 import com.jalsario.gasus.R;
@@ -64,9 +64,9 @@ public class AppLauncher {
 			for (int i = 0; i < map.getChildCount(); i++) {
 				if (map.getChildAt(i) instanceof ImageView) {
 					map.getChildAt(i).performClick();
-					TextView snippet = (TextView) a.findViewById(R.id.tv_snippet);
-					String name = text(a, R.id.tv_title), address = snippet.getText().toString();
-					((View) snippet.getParent()).performClick();
+					View window = (View) a.findViewById(R.id.tv_snippet).getParent();
+					String name = text(window, R.id.tv_title), address = text(window, R.id.tv_snippet);
+					window.performClick();
 					String dist = shadowOf(a).getNextStartedActivity().getStringExtra("station_dist");
 					System.out.println("  " + name + " | " + address + " | " + dist);
 				}
@@ -85,10 +85,5 @@ public class AppLauncher {
 	private static void run(long millis) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(millis);
-	}
-
-	private static String text(Object parent, int id) {
-		View v = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 }

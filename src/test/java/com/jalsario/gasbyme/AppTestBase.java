@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.jalsario.gasbyme.bitsandbobs.Utils;
@@ -108,6 +109,10 @@ public abstract class AppTestBase {
 		ArrayList<View> found = new ArrayList<View>();
 		mapView(a).findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		return found.get(0);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -67,10 +67,6 @@ public class DetailedStationTest extends AppTestBase {
 		return (GridView) a.findViewById(id);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static int star(Activity a, int row, int i) {
 		ImageView star = (ImageView) ((ViewGroup) a.findViewById(row)).getChildAt(i);
 		return shadowOf(star.getDrawable()).getCreatedFromResId();
