@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -148,40 +149,61 @@ public class DetailedStationTest extends AppTestBase {
 		assertEquals("http://maps.google.com/maps?daddr=40.73,-74.07", shadowOf(unknown).getNextStartedActivity().getDataString());
 	}
 
-	@Test
-	public void ratingDialogEnablesItsButtonByTheRulesAndSendsTheRating() throws Exception {
-		send("setRating", "brand=2&user=a&score_gas=3.5&score_brand=2");
-		DetailedStation ds = open(1, true);
+	/** Opens the rating dialog of a station's screen. */
+	private static AlertDialog openRatingDialog(DetailedStation ds) {
 		ds.findViewById(R.id.bt_open_rating).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void ratingDialogEnablesItsButtonByTheRulesAndTheRatingComesBackOnItsBars() throws Exception {
+		send("setRating", "brand=2&user=a&score_gas=3.5&score_brand=2");
+		DetailedStation ds = open(1, true);
+		AlertDialog dialog = openRatingDialog(ds);
 		View ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		RatingBar gas = (RatingBar) dialog.findViewById(R.id.rb_rating);
 		RatingBar service = (RatingBar) dialog.findViewById(R.id.rb_rating_services);
 		assertFalse(ok.isEnabled());
-		gas.setRating(2f);
-		service.setRating(3f);
-		// the same as the brand's stars so far
+		gas.setRating(3.5f);
+		service.setRating(4f);
+		// the first bar is the same as the station's stars so far
 		assertFalse(ok.isEnabled());
-		gas.setRating(4f);
+		gas.setRating(5f);
+		service.setRating(1f);
 		assertTrue(ok.isEnabled());
 
 		ok.performClick();
 		waitFor(() -> ds.getString(R.string.thanksForRating).equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject after = serverStation(1);
-		assertEquals(3.0, after.getJSONArray("user").getDouble(0), 0);
-		assertEquals(4.0, after.getJSONArray("user").getDouble(1), 0);
-		// the brand's mean went from 2 to 3 stars
+		assertEquals(5.0, after.getJSONArray("user").getDouble(0), 0);
+		assertEquals(1.0, after.getJSONArray("user").getDouble(1), 0);
+
 		controller.pause().stop().destroy();
-		assertEquals(R.drawable.ic_star_2, star(open(1, true), R.id.ll_stars_2, 3));
+		DetailedStation again = open(1, true);
+		// the brand's mean went from 2 to 1.5 stars
+		assertEquals(R.drawable.ic_star_1, star(again, R.id.ll_stars_2, 2));
+		dialog = openRatingDialog(again);
+		ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		gas = (RatingBar) dialog.findViewById(R.id.rb_rating);
+		service = (RatingBar) dialog.findViewById(R.id.rb_rating_services);
+		assertEquals(5f, gas.getRating(), 0);
+		assertEquals(1f, service.getRating(), 0);
+		assertFalse(ok.isEnabled());
+		service.setRating(2f);
+		assertTrue(ok.isEnabled());
 	}
 
-	/** Opens the first fuel's price editor, types the whole part and submits. */
-	private static void submitPrice(DetailedStation ds, String whole) {
+	/** Opens the first fuel's price editor, types the whole part and submits by button or Done key. */
+	private static void submitPrice(DetailedStation ds, String whole, boolean doneKey) {
 		tap(grid(ds, R.id.gv_gas), 0);
 		ds.findViewById(R.id.bt_deny).performClick();
 		((EditText) ds.findViewById(R.id.et_price_1)).setText(whole);
-		ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+		if (doneKey) {
+			((EditText) ds.findViewById(R.id.et_price_2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		} else {
+			ds.findViewById(R.id.bt_submit_changed_gas).performClick();
+		}
 	}
 
 	@Test
@@ -210,14 +232,17 @@ public class DetailedStationTest extends AppTestBase {
 		assertEquals(View.VISIBLE, ds.findViewById(R.id.lower_section).getVisibility());
 		assertEquals(View.GONE, ds.findViewById(R.id.confirm_buttons).getVisibility());
 		((EditText) ds.findViewById(R.id.et_price_2)).setText("59");
-		submitPrice(ds, "");
-		assertTrue(ShadowToast.showedToast(ds.getString(R.string.genericError)));
+		for (String bad : new String[] { "", "x" }) {
+			ShadowToast.reset();
+			submitPrice(ds, bad, bad.isEmpty());
+			assertTrue(ShadowToast.showedToast(ds.getString(R.string.genericError)));
+			assertFalse(ShadowToast.showedToast(ds.getString(R.string.sending)));
+		}
 		ShadowToast.reset();
-		submitPrice(ds, "x");
-		assertTrue(ShadowToast.showedToast(ds.getString(R.string.genericError)));
-		ShadowToast.reset();
-		submitPrice(ds, "3");
+		submitPrice(ds, "3", false);
 		assertFalse(ShadowToast.showedToast(ds.getString(R.string.genericError)));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(ds.getString(R.string.sending), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> serverStation(1).getJSONObject("gas").getJSONArray("1").getDouble(0) == 3.59);
 		assertEquals(2, serverStation(1).getJSONObject("gas").getJSONArray("1").getInt(1));
 

@@ -193,7 +193,6 @@ public class DetailedFragment extends ServicesFragment {
                     // The price is sent before hideInfoWindow because hiding clears active_serv.
                     fireAsyncGasChangePrice(active_serv);
                     hideInfoWindow();
-                    submitEdit();
                     handled = true;
                 }
                 return handled;
@@ -421,7 +420,7 @@ public class DetailedFragment extends ServicesFragment {
                                 user_gas_rating == new_gas_rating)) {
                             user_gas_rating = new Double(new_gas_rating);
                             user_service_rating = new Double(new_service_rating);
-                            fireAsyncRating(new_service_rating, new_gas_rating);
+                            fireAsyncRating(new_gas_rating, new_service_rating);
 
                             cleanUpAlertTempStuff();
                         }
@@ -632,13 +631,13 @@ public class DetailedFragment extends ServicesFragment {
             } else {
                 if (alreadyRated) {
                     alert_bt_leave_rating.setEnabled(!(
-                            user_service_rating == new_user_rating_1 &&
-                                    user_gas_rating == new_user_rating_2));
+                            user_gas_rating == new_user_rating_1 &&
+                                    user_service_rating == new_user_rating_2));
                 } else {
                     // first rating: only enable once both values differ from the downloaded ones
                     alert_bt_leave_rating.setEnabled(!(
-                            new_user_rating_1 == brand_rating ||
-                                    new_user_rating_2 == station_rating));
+                            new_user_rating_1 == station_rating ||
+                                    new_user_rating_2 == brand_rating));
                 }
             }
         }
@@ -704,7 +703,6 @@ public class DetailedFragment extends ServicesFragment {
             public void onClick(View v) {
                 // Sent before hideInfoWindow, which sets active_serv to null.
                 fireAsyncGasChangePrice(active_serv);
-                submitEdit();
                 hideInfoWindow();
             }
         });
