@@ -25,10 +25,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.jalsario.gasbyme.bitsandbobs.StationCursorAdapter;
 import com.jalsario.gasbyme.bitsandbobs.Utils;
 import com.jalsario.gasbyme.dbs.DBA_Stations;
 import com.jalsario.gasbyme.fragments.OurMapFragment;
 import com.jalsario.gasbyme.fragments.StationList;
+import com.jalsario.gasbyme.model.CurStation;
 import com.jalsario.gasus.R;
 
 import android.os.Looper;
@@ -36,6 +38,7 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -181,6 +184,11 @@ public class ProperActivityTest extends AppTestBase {
 	public void mapShowsAMarkerForEachStationOfTheCheckedBrandsAround() throws Exception {
 		ProperActivity a = startApp().get();
 		assertEquals(set("Shell Main", "Chevron Elm", "BP Oak"), new HashSet<String>(markerTitles(a)));
+		// the loader hands the same cursor on again
+		OurMapFragment map = (OurMapFragment) tab(a);
+		CurStation cursor = ReflectionHelpers.getField(map, "c");
+		map.onLoadFinished(null, cursor);
+		assertFalse(cursor.isClosed());
 	}
 
 	@Test
@@ -220,7 +228,7 @@ public class ProperActivityTest extends AppTestBase {
 		assertEquals(LNG, i.getDoubleExtra("my_lng", 0), 1e-9);
 	}
 
-	/** The device's geocoder, which finds 41.5, -73.5 for any name. */
+	/** The device's geocoder, which finds 41.5, -73.5 for any name but "Nowhere", which has no match. */
 	@Implements(Geocoder.class)
 	public static class ShadowOneAddressGeocoder {
 		@Implementation
@@ -230,6 +238,9 @@ public class ProperActivityTest extends AppTestBase {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int maxResults) {
+			if (name.equals("Nowhere")) {
+				return null;
+			}
 			Address address = new Address(Locale.US);
 			address.setLatitude(41.5);
 			address.setLongitude(-73.5);
@@ -242,6 +253,8 @@ public class ProperActivityTest extends AppTestBase {
 	public void addressSearchMovesTheCameraThere() throws Exception {
 		ProperActivity a = startApp().get();
 		SearchView search = ReflectionHelpers.getField(tab(a), "searchView");
+		search.setQuery("Nowhere", true);
+		assertEquals(LAT, mapView(a).getMap().getCameraPosition().target.latitude, 1e-9);
 		search.setQuery("1 Maple Rd", true);
 		CameraPosition camera = mapView(a).getMap().getCameraPosition();
 		assertEquals(41.5, camera.target.latitude, 1e-9);
@@ -261,6 +274,10 @@ public class ProperActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("Shell Main", "Chevron Elm", "BP Oak"), names);
 		assertEquals("1.1 mi", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_HowClose)).getText().toString());
 		assertEquals("2 Elm St", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_Location)).getText().toString());
+		// the loader hands the same cursor on again
+		StationCursorAdapter adapter = (StationCursorAdapter) grid.getAdapter();
+		((StationList) tab(a)).onLoadFinished(null, adapter.mCursor);
+		assertFalse(adapter.mCursor.isClosed());
 
 		shadowOf(grid).performItemClick(1);
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -293,6 +310,9 @@ public class ProperActivityTest extends AppTestBase {
 
 	@Test
 	public void brandFilterReloadsTheTabAndIsRestoredOnTheNextStart() throws Exception {
+		// a pause saved no criteria
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("kcid", "")
+				.putString("kcv", "").commit();
 		ActivityController<ProperActivity> first = Robolectric.buildActivity(ProperActivity.class).setup();
 		ProperActivity a = first.get();
 		waitFor(() -> markerTitles(a).size() == 3);

@@ -79,6 +79,10 @@ public class RulesTest {
 		assertEquals("Far", sorted.getModel(2).get_name());
 		assertFalse(sorted.moveToPosition(-5));
 		assertTrue(sorted.isBeforeFirst());
+
+		CurStation unsorted = new CurStation(rows);
+		assertTrue(unsorted.moveToPosition(1));
+		assertEquals(2, unsorted.getInt(0));
 	}
 
 	@Test
@@ -108,6 +112,10 @@ public class RulesTest {
 		db.insertStations(new JSONArray().put(row(1, 3, 40.0, "old")));
 		db.insertStations(new JSONArray().put(row(1, 3, 40.0, "new")));
 		assertEquals("new", db.queryById(1).get_address());
+		db.close();
+		db.openToRead();
+		assertEquals("new", db.queryById(1).get_address());
+		assertEquals(1, db.getColTypes()[DBA_Stations.COL_NAME]);
 
 		db.insertStations(new JSONArray().put(row(2, 3, 40.0, "good")).put(new JSONArray().put(3)));
 		assertNull(db.queryById(2));

@@ -54,7 +54,7 @@ public class StationCursorAdapter extends CursorAdapter {
 		if (id_names == null) {
 			id_names = ((ProperActivity) mContext).getInUseIds();
 		}
-			if (mCursor != null) mCursor.close();
+			if (mCursor != null && mCursor != c) mCursor.close();
 		
 		mCursor = (CurStation) c;
 		notifyDataSetChanged();

@@ -193,7 +193,7 @@ public class Utils {
 	
 	
 	public static long getDBTime() {
-		return 1372252825;
+		return 1372252825000L;
 	}
 	
 	

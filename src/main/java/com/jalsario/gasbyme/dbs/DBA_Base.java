@@ -52,7 +52,7 @@ public abstract class DBA_Base {
 	 	} catch (IOException e) {
 	 		throw new Error("Unable to create database");
 	 	}
-		 // The handle is opened only once per instance and reused on later opens.
+		 // The handle is opened only once per instance and reused on later opens until close().
 		 if (sqLiteDatabase == null)
 			 try{
 				sqLiteDatabase = sqLiteHelper.openWriteDataBase();
@@ -91,6 +91,7 @@ public abstract class DBA_Base {
 	}
 	public void close() {
 		sqLiteHelper.close();
+		sqLiteDatabase = null;
 	}
 	
 	public void deleteAll() {
@@ -143,6 +144,7 @@ public abstract class DBA_Base {
 		if ((cursor != null) && (cursor.getCount()!=0)) {
 			
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return station;
 			}
 			
@@ -154,7 +156,8 @@ public abstract class DBA_Base {
 			String address = cursor.getString(DBA_Stations.COL_ADDRESS);
 			station.set_address(address);
 		}
-		
+		if (cursor != null)
+			cursor.close();
 		return station;
 		
 	}

@@ -94,11 +94,12 @@ public static final Integer COL_NAME = 6;
 	@Override
 	public int[] getColTypes() {
 		// Indexed by COL_*: 1 marks text, 2 marks double, and every other slot stays 0.
-		int[] types = new int[6];
+		int[] types = new int[getColNames().length];
 		types[COL_ADDRESS] = 1;
 		types[COL_LAT] = 2;
 		types[COL_LNG] = 2;
 		types[COL_PHONE] = 1;
+		types[COL_NAME] = 1;
 		
 	    return types;
 	}

@@ -109,7 +109,7 @@ public class DetailedFragment extends ServicesFragment {
     //----------------------------------------------------------------------------------------
     // --- Rating Form ---
     //----------------------------------------------------------------------------------------
-    private static RatingBar rb_rating, rb_rating_services;
+    private RatingBar rb_rating, rb_rating_services;
     private Button alert_bt_leave_rating;
     //----------------------------------------------------------------------------------------
     // --- Stars ---
@@ -169,8 +169,8 @@ public class DetailedFragment extends ServicesFragment {
         // configuration changes. The download is started here, not in onCreateView, so a recreated
         // view does not fire it again.
         setRetainInstance(true);
-        fireAsynchGasAndRatings();
     	alreadyRated = false;
+        fireAsynchGasAndRatings();
     }
 
    
@@ -389,8 +389,7 @@ public class DetailedFragment extends ServicesFragment {
     protected void openRating() {
 
         View rating_view = LayoutInflater.from(getActivity()).inflate(R.layout.rating_form, null);
-        // These bars are static fields shared across instances. cleanUpAlertTempStuff nulls them
-        // after a changed rating is submitted.
+        // cleanUpAlertTempStuff nulls these bars after a changed rating is submitted.
         rb_rating = (RatingBar) rating_view.findViewById(R.id.rb_rating);
         rb_rating_services = (RatingBar) rating_view.findViewById(R.id.rb_rating_services);
         rb_rating.setRating(new Float(user_gas_rating));

@@ -87,8 +87,9 @@ public class OurMapFragment extends GasFrag implements
 		mapView.onCreate(savedInstanceState);
 		// The instance is retained across recreation but the MapView is new, so the map is
 		// initialised again for it. The initial camera is applied once; after that the last seen
-		// camera position is restored.
+		// camera position is restored. The new map holds no markers yet, so none is tracked.
 		initdMapOnce = false;
+		visibleMarkers.clear();
 		// if we havent zoomed, and wanna zoom, zoom
 		if ((!movedInitCamera && initCamera != null)) {
 			initMapIfNeeded();
@@ -179,8 +180,9 @@ public class OurMapFragment extends GasFrag implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		// The instance is retained, but each view has its own MapView, which ends with the view.
+		super.onDestroyView();
 		mapView.onDestroy();
 	}
 
@@ -205,9 +207,10 @@ public class OurMapFragment extends GasFrag implements
 
 	public void swapCursor(CurStation c) {
 		// A null cursor, which is what onLoaderReset passes, is ignored, so the old cursor and
-		// markers stay. A replaced cursor is closed before the new one is stored.
+		// markers stay. A replaced cursor is closed before the new one is stored; the same cursor
+		// delivered again is kept.
 		if (c != null) {
-			if (this.c != null)
+			if (this.c != null && this.c != c)
 				this.c.close();
 			this.c = c;
 			populateMarkers(true);
@@ -221,13 +224,13 @@ public class OurMapFragment extends GasFrag implements
 			// Map and visibleMarkers are cleared together. A stale id left in visibleMarkers would
 			// make addItemsToMap treat that station as already drawn and skip it.
 			mapView.getMap().clear();
+			if (visibleMarkers == null) {
+				visibleMarkers = new SparseArray<Marker>();
+			} else {
+				visibleMarkers.clear();
+			}
 			boolean haveLoc = (currentLoc == null) ? false : true;
 			if (haveLoc && !c.isClosed()) {
-				if (visibleMarkers == null) {
-					visibleMarkers = new SparseArray<Marker>();
-				} else {
-					visibleMarkers.clear();
-				}
 				this.overlayItems = c.getModels();
 				if (forceAReadding) {
 					addItemsToMap(mapView.getMap().getCameraPosition().zoom,
@@ -601,10 +604,10 @@ public class OurMapFragment extends GasFrag implements
 		List<Address> adds;
 		try {
 			// Asks for at most one address. The search counts as done even when nothing is found;
-			// only an IOException returns false.
+			// only an IOException returns false. No match may come back as null.
 			adds = getGeocoder().getFromLocationName(search_query, 1);
-			Log.e("i", "add size is " + adds.size());
-			if (adds.size() > 0) {
+			Log.e("i", "add size is " + (adds == null ? 0 : adds.size()));
+			if (adds != null && adds.size() > 0) {
 				mapView.getMap().animateCamera(
 						CameraUpdateFactory.newLatLng(new LatLng(adds.get(0)
 								.getLatitude(), adds.get(0).getLongitude())));

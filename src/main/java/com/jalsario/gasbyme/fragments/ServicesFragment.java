@@ -108,8 +108,10 @@ public abstract class ServicesFragment extends SherlockFragment {
 			init_2 = et_price_2.getText().toString();
 		}
 		
-		et_price_1.setHint(init_1);
-		et_price_2.setHint(init_2);
+		if (et_price_1 != null && et_price_2 != null) {
+			et_price_1.setHint(init_1);
+			et_price_2.setHint(init_2);
+		}
 		
 	}
     

@@ -135,9 +135,10 @@ public class SlideMenuFragment extends SherlockFragment {
 	
 	private void fillWithSavedValues(){
 		
-		if(prefs.contains(KEY_CRIT_ID)){
+		if(prefs.getString(KEY_CRIT_ID, "").length() > 0){
 			// Both lists are comma-joined in matching order, e.g. ids "3,7," and vals "1,0,";
-			// split drops the trailing empty entry, and every entry must parse as an integer.
+			// split drops the trailing empty entry, and every entry must parse as an integer. An
+			// empty saved list restores nothing.
 			String[] crit_ids = prefs.getString(KEY_CRIT_ID, "").split(",");
 			String[] crit_vals =  prefs.getString(KEY_CRIT_VAL, "").split(",");
 			

@@ -174,7 +174,7 @@ public class CurStation extends CursorWrapper{
             mPos = position < 0 ? -1 : filterMap.length;
             return false;
         }
-        boolean result = super.moveToPosition(filterMap[position]);
+        boolean result = super.moveToPosition(sorted ? filterMap[position] : position);
         if (result) {
             mPos = position;
         }
