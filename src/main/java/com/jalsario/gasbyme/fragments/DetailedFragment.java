@@ -607,11 +607,11 @@ public class DetailedFragment extends ServicesFragment {
     }
 
     protected void showEditServices() {
-        ((DetailedStation) getActivity()).switchToEditMode(0);
+        ((DetailedStation) getActivity()).switchToEditMode(DetailedStation.EDIT_SERV);
     }
 
     protected void showEditFuels() {
-        ((DetailedStation) getActivity()).switchToEditMode(1);
+        ((DetailedStation) getActivity()).switchToEditMode(DetailedStation.EDIT_TYPE);
     }
 
    
@@ -738,11 +738,11 @@ public class DetailedFragment extends ServicesFragment {
             String price_desc = "";
             int price_code = serv.getPriceCode();
             // Only codes 1 to 3 get a description. Any other code leaves it empty.
-            if (price_code == 1) {
+            if (price_code == GasService.PRICE_CONFIRMED) {
                 price_desc = getString(R.string.info_gas_1);
-            } else if (price_code == 2) {
+            } else if (price_code == GasService.PRICE_TEMPORARY) {
                 price_desc = getString(R.string.info_gas_2);
-            } else if (price_code == 3) {
+            } else if (price_code == GasService.PRICE_COMMON_IN_AREA) {
                 price_desc = getString(R.string.info_gas_3a) + " " + station_name + " "
                         + getString(R.string.info_gas_3b);
             }

@@ -587,7 +587,7 @@ public class OurMapFragment extends GasFrag implements
 	private Geocoder getGeocoder() {
 		// Geocoder.isPresent exists only from API 9 on. Returns null when no geocoder backend is
 		// present or the fragment is detached.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (!Geocoder.isPresent())
 				return null;
 		}
@@ -725,7 +725,7 @@ public class OurMapFragment extends GasFrag implements
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				marginParams);
 		// set the new constraint
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// set the new layout to the button
 		myLocationButton.setLayoutParams(layoutParams);
 	}
@@ -735,7 +735,7 @@ public class OurMapFragment extends GasFrag implements
 		int actionBarHeight;
 		// The platform actionBarSize attribute exists from API 11. Older versions use the
 		// library's own attribute, and 0 is returned when neither resolves.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (sa.getTheme().resolveAttribute(
 					android.R.attr.actionBarSize, tv, true)) {
 				actionBarHeight = TypedValue.complexToDimensionPixelSize(

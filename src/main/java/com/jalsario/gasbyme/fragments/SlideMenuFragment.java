@@ -2,6 +2,7 @@ package com.jalsario.gasbyme.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -307,7 +308,7 @@ public class SlideMenuFragment extends SherlockFragment {
 			
 			// Only the current tab gets a translucent dark background; the others stay fully
 			// transparent.
-			convertView.setBackgroundColor(currentTabOpen == position ? 0xCC333333 : 0x00000000);
+			convertView.setBackgroundColor(currentTabOpen == position ? 0xCC333333 : Color.TRANSPARENT);
 			
 			ImageView iv_icon      = (ImageView) convertView.findViewById(R.id.iv_icon);
 			View      indicator    = convertView.findViewById(R.id.indicator);

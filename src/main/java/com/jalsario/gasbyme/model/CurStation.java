@@ -74,9 +74,9 @@ public class CurStation extends CursorWrapper{
         while (c.moveToNext()) {
             MarkerOverlayItem marker;
 
-            Double marker_lat = c.getDouble(2);
-            Double marker_lng = c.getDouble(3);
-            int id_name = c.getInt(4);
+            Double marker_lat = c.getDouble(DBA_Stations.COL_LAT);
+            Double marker_lng = c.getDouble(DBA_Stations.COL_LNG);
+            int id_name = c.getInt(DBA_Stations.COL_TYPE);
             int icon_res = Utils.marker_images[Utils.getBrandImageId(id_name)];
             Location _loc = new Location("");
             _loc.setLatitude(marker_lat);
@@ -88,8 +88,8 @@ public class CurStation extends CursorWrapper{
             } else {
                 name = Utils.getRealName(real_names, real_name_ids, id_name);
             }
-            String snippet = c.getString(1);
-            int _id = c.getInt(0);
+            String snippet = c.getString(DBA_Stations.COL_ADDRESS);
+            int _id = c.getInt(DBA_Stations.COL_ID);
 
             marker = new MarkerOverlayItem(_loc, name, snippet, _id, id_name, icon_res);
             stations[c.getPosition()] = marker;
@@ -103,9 +103,9 @@ public class CurStation extends CursorWrapper{
 
         while (c.moveToNext()) {
 
-            int id_name = c.getInt(4);
-            String snippet = c.getString(1);
-            int _id = c.getInt(0);
+            int id_name = c.getInt(DBA_Stations.COL_TYPE);
+            String snippet = c.getString(DBA_Stations.COL_ADDRESS);
+            int _id = c.getInt(DBA_Stations.COL_ID);
             Station station = new Station();
             station.set_type(id_name);
             String name;
@@ -115,7 +115,7 @@ public class CurStation extends CursorWrapper{
                 station.set_name(name);
             }
 
-            station.set_loc(c.getDouble(2), c.getDouble(3));
+            station.set_loc(c.getDouble(DBA_Stations.COL_LAT), c.getDouble(DBA_Stations.COL_LNG));
             station.set_id(_id);
             station.set_address(snippet);
 
@@ -138,8 +138,8 @@ public class CurStation extends CursorWrapper{
                 DistHolder dist = new DistHolder();
                 dist.pos = c.getPosition();
                 dist.loc = new Location("");
-                dist.loc.setLatitude(c.getDouble(2));
-                dist.loc.setLongitude(c.getDouble(3));
+                dist.loc.setLatitude(c.getDouble(DBA_Stations.COL_LAT));
+                dist.loc.setLongitude(c.getDouble(DBA_Stations.COL_LNG));
                 dists[i++] = dist;
             }
             Log.e("i", "sortCursor 3333333333");
