@@ -78,21 +78,21 @@ public class DetailedStation extends SherlockFragmentActivity {
 		gas_services = new ArrayList<GasService>();
 		gas_types = new ArrayList<GasService>();
 		
-		String[] temp_gas = getResources().getStringArray(R.array.fuel_types);
+		String[] fuel_types = getResources().getStringArray(R.array.fuel_types);
 		String[] fuel_descs = getResources().getStringArray(R.array.fuel_descs);
 		int[] fuel_ids = getResources().getIntArray(R.array.fuel_ids);
 
 		// The names, descriptions and ids arrays are read by the same index, so they must stay the
 		// same length and order.
-		for (int i = 0; i < temp_gas.length; i++) {
-			GasService serv = new GasService(fuel_ids[i], temp_gas[i], null, fuel_descs[i]);
+		for (int i = 0; i < fuel_types.length; i++) {
+			GasService serv = new GasService(fuel_ids[i], fuel_types[i], null, fuel_descs[i]);
 			gas_types.add(serv);
 		}
 		
 		// Services are rebuilt from resources, then saved flags are applied by id; a missing key
 		// keeps the default.
 		if(savedInstanceState != null){
-			gas_services = getDummyData();
+			gas_services = getServicesFromResources();
 			
 			for(GasService serv:gas_services){
 				if(savedInstanceState.containsKey(SERV_KEY+serv.getId())){
@@ -245,7 +245,7 @@ public class DetailedStation extends SherlockFragmentActivity {
 	/**
 	 * Ids, names, descriptions and icons are parallel arrays; a missing icon gives -1.
 	 */
-	private ArrayList<GasService> getDummyData(){
+	private ArrayList<GasService> getServicesFromResources(){
 		ArrayList<GasService> servs = new ArrayList<GasService>();
 		
 		int[] service_ids = getResources().getIntArray(R.array.service_ids);
@@ -269,7 +269,7 @@ public class DetailedStation extends SherlockFragmentActivity {
 	 */
 	public ArrayList<GasService> getServices(){
 		if(gas_services.size() ==0)
-			gas_services = getDummyData();
+			gas_services = getServicesFromResources();
 		return gas_services;
 	}
 	

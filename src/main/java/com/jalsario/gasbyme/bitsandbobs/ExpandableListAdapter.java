@@ -23,15 +23,15 @@ import java.util.ArrayList;
 public class ExpandableListAdapter extends BaseExpandableListAdapter {
  
     private Context context;
-    private CheckableCategory[] deptList;
+    private CheckableCategory[] categories;
     private GasFrag gasFrag; 
     private Typeface light_roboto;
     private CheckBox cb_reset_filter;
     private ExpandableListView lv_list;
  
-    public ExpandableListAdapter(Context context, Typeface light_roboto, CheckableCategory[] deptList, GasFrag gasFrag, CheckBox cb_reset_filter, ExpandableListView lv_list) {
+    public ExpandableListAdapter(Context context, Typeface light_roboto, CheckableCategory[] categories, GasFrag gasFrag, CheckBox cb_reset_filter, ExpandableListView lv_list) {
         this.context = context;
-        this.deptList = deptList;
+        this.categories = categories;
         this.gasFrag = gasFrag;
         this.light_roboto = light_roboto;
         this.cb_reset_filter = cb_reset_filter;
@@ -41,8 +41,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
  
     public Object getChild(int groupPosition, int childPosition) {
-        ArrayList<CheckableCriteria> productList = deptList[groupPosition].getCriteria();
-        return productList.get(childPosition);
+        ArrayList<CheckableCriteria> criteriaList = categories[groupPosition].getCriteria();
+        return criteriaList.get(childPosition);
     }
  
     public long getChildId(int groupPosition, int childPosition) {
@@ -53,7 +53,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition,
         boolean isLastChild, View view, ViewGroup parent) {
  
-        CheckableCriteria detailInfo = (CheckableCriteria) getChild(groupPosition, childPosition);
+        CheckableCriteria criteria = (CheckableCriteria) getChild(groupPosition, childPosition);
         ViewHolderCB vh;
         if (view == null) {
             LayoutInflater inf = (LayoutInflater) context
@@ -75,14 +75,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         vh.groupPosition = groupPosition;
         vh.childPosition = childPosition;
         
-        vh.tv_name.setText(detailInfo.getName()
+        vh.tv_name.setText(criteria.getName()
                 .trim());
         
         vh.checkbox.setOnCheckedChangeListener(null);
-        vh.checkbox.setChecked(detailInfo.isChecked());
+        vh.checkbox.setChecked(criteria.isChecked());
         
-        if (detailInfo.getIcon() != null) {
-        	vh.iv_brand.setImageResource(detailInfo.getIcon());
+        if (criteria.getIcon() != null) {
+        	vh.iv_brand.setImageResource(criteria.getIcon());
         	vh.iv_brand.setVisibility(View.VISIBLE);
         } else {
         	vh.iv_brand.setImageBitmap(null);
@@ -91,12 +91,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         
         
         vh.checkbox.setTag(vh);        
-        vh.checkbox.setOnCheckedChangeListener(occl);
+        vh.checkbox.setOnCheckedChangeListener(criteriaCheckListener);
 
         return view;
     }
 
-    CompoundButton.OnCheckedChangeListener occl = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener criteriaCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -110,16 +110,16 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     
     //counts the criteria inside a group
     public int getChildrenCount(int groupPosition) {
-        ArrayList<CheckableCriteria> productList = deptList[groupPosition].getCriteria();
-        return productList.size();
+        ArrayList<CheckableCriteria> criteriaList = categories[groupPosition].getCriteria();
+        return criteriaList.size();
     }
  
     public Object getGroup(int groupPosition) {
-        return deptList[groupPosition];
+        return categories[groupPosition];
     }
  
     public int getGroupCount() {
-        return deptList.length;
+        return categories.length;
     }
  
     public long getGroupId(int groupPosition) {
@@ -129,7 +129,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     //list title + opened indicator
     public View getGroupView(int groupPosition, boolean isLastChild,
         View view, ViewGroup parent) {
-        CheckableCategory headerInfo = (CheckableCategory) getGroup(groupPosition);
+        CheckableCategory category = (CheckableCategory) getGroup(groupPosition);
         ViewHolderGroup vh;
         if (view == null) {
             vh = new ViewHolderGroup();
@@ -144,7 +144,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             vh = (ViewHolderGroup) view.getTag();
         }
         vh.heading.setTypeface(light_roboto);
-        vh.heading.setText(headerInfo.getName().trim());
+        vh.heading.setText(category.getName().trim());
         
         vh.expanded_ind.setImageResource(lv_list.isGroupExpanded(groupPosition)? com.jalsario.gasus.R.drawable.ic_up_arrow : com.jalsario.gasus.R.drawable.ic_down_arrow);
 
@@ -189,8 +189,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public ArrayList<CheckableCriteria> getAllCheckedCriteria() {
     	ArrayList<CheckableCriteria> checked = new ArrayList<CheckableCriteria>();
     	
-		for (int i = 0; i < deptList.length; i++) {
-		    for (CheckableCriteria crit : deptList[i].getCriteria()) {
+		for (int i = 0; i < categories.length; i++) {
+		    for (CheckableCriteria crit : categories[i].getCriteria()) {
 		    	
 		    	if (crit.isChecked()) {
 			    	checked.add(crit);
@@ -234,8 +234,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	private Boolean buttonNeedsRecheck() {
 		short trueCount = 0;
 		short falseCount = 0;
-		for (int i = 0; i < deptList.length; i++) {
-		    for (CheckableCriteria crit : deptList[i].getCriteria()) {
+		for (int i = 0; i < categories.length; i++) {
+		    for (CheckableCriteria crit : categories[i].getCriteria()) {
 		    	
 		    	if (crit.isChecked()) {
 		    		trueCount++;
@@ -252,8 +252,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private void resetFilters(boolean checked) {
 		
-		for (int i = 0; i < deptList.length; i++) {
-		    for (CheckableCriteria crit : deptList[i].getCriteria()) {
+		for (int i = 0; i < categories.length; i++) {
+		    for (CheckableCriteria crit : categories[i].getCriteria()) {
 		    	crit.setChecked(checked);
 		    }
 		}

@@ -66,7 +66,7 @@ public abstract class DBA_Base {
 		}
 		// The setup statement runs on every open, so it must not fail when the table already
 		// exists.
-		sqLiteHelper.forceIt(sqLiteDatabase);
+		sqLiteHelper.runSetup(sqLiteDatabase);
 		return this;
 	}
 	public DBA_Base openToWrite() {
@@ -86,7 +86,7 @@ public abstract class DBA_Base {
 		if (MYDATABASE_VERSION > sqLiteDatabase.getVersion()){
 			sqLiteHelper.upgrade(sqLiteDatabase, sqLiteDatabase.getVersion(), MYDATABASE_VERSION);
 		}
-		sqLiteHelper.forceIt(sqLiteDatabase);
+		sqLiteHelper.runSetup(sqLiteDatabase);
 		return this;
 	}
 	public void close() {
@@ -221,9 +221,9 @@ public abstract class DBA_Base {
 
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				forceIt(db);
+				runSetup(db);
 			}
-			public void forceIt(SQLiteDatabase db) {
+			public void runSetup(SQLiteDatabase db) {
 				db.execSQL(getDBSetup());
 			}
 			

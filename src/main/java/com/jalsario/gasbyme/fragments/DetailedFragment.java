@@ -408,7 +408,7 @@ public class DetailedFragment extends ServicesFragment {
             }
         });
 
-        final AlertDialog ad = new AlertDialog.Builder(getActivity())
+        final AlertDialog ratingDialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.leave_rating, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -425,23 +425,23 @@ public class DetailedFragment extends ServicesFragment {
                         }
                     }
                 }).setNegativeButton(R.string.cancel, null).setView(rating_view).create();
-        ad.setOnShowListener(new DialogInterface.OnShowListener() {
+        ratingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // The dialog's buttons exist only once it is shown, so the positive button is
                 // fetched here.
-                alert_bt_leave_rating = ad.getButton(AlertDialog.BUTTON_POSITIVE);
+                alert_bt_leave_rating = ratingDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 showOrHidePosButton();
             }
         });
-        ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        ratingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 showOrHidePosButton();
 
             }
         });
-        ad.show();
+        ratingDialog.show();
 
     }
 
@@ -477,20 +477,20 @@ public class DetailedFragment extends ServicesFragment {
 
     public void showGoogleAd() {
         if (Utils.isOnline(getActivity())) {
-            AdRequest.Builder AdBuilder = new AdRequest.Builder();
+            AdRequest.Builder adBuilder = new AdRequest.Builder();
             // Requests from the emulator and the listed device are marked as test requests.
-            AdBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-            AdBuilder.addTestDevice("0AE14BC8659E873147ACF4675EF3710D");
+            adBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+            adBuilder.addTestDevice("0AE14BC8659E873147ACF4675EF3710D");
 
             // Location is attached only when both coordinates are non-zero.
             if (my_lat != 0 && my_lng != 0) {
                 Location loc = new Location("");
                 loc.setLatitude(my_lat);
                 loc.setLongitude(my_lng);
-                AdBuilder.setLocation(loc);
+                adBuilder.setLocation(loc);
             }
 
-            AdRequest adRequest = AdBuilder.build();
+            AdRequest adRequest = adBuilder.build();
 
             adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class DetailedFragment extends ServicesFragment {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            doUkraineStuff();
+            downloadStationAndAd();
             // Always null. onPostExecute does not use the result.
             return null;
         }
@@ -1018,7 +1018,7 @@ public class DetailedFragment extends ServicesFragment {
             super.onPostExecute(result);
         }
 
-        private void doUkraineStuff() {
+        private void downloadStationAndAd() {
             gas_types = ((DetailedStation) getActivity()).getGasTypes();
             // ---- rating stuff ----
             try {

@@ -68,7 +68,7 @@ public class OurMapFragment extends GasFrag implements
 	private com.jalsario.gasbyme.model.MarkerOverlayItem[] overlayItems;
 	private SearchView searchView;
 	private MenuItem search_view_item;
-	private static final Float maxDesiredZoom = new Float(7.5);
+	private static final Float minDesiredZoom = new Float(7.5);
 	private CameraPosition actionLastCameraPos;
 	private Geocoder gc;
 
@@ -348,11 +348,11 @@ public class OurMapFragment extends GasFrag implements
 	public void onCameraChange(CameraPosition position) {
 		actionLastCameraPos = position;
 		double new_cam_zoom = position.zoom;
-		// maxDesiredZoom is the smallest zoom allowed. The animation raises another camera change
+		// minDesiredZoom is the smallest zoom allowed. The animation raises another camera change
 		// that lands back here at 7.5.
-		if (new_cam_zoom < maxDesiredZoom) {
+		if (new_cam_zoom < minDesiredZoom) {
 			// keep the camera from zooming out past the limit
-			mapView.getMap().animateCamera(CameraUpdateFactory.zoomTo(maxDesiredZoom));
+			mapView.getMap().animateCamera(CameraUpdateFactory.zoomTo(minDesiredZoom));
 		} else {
 			double new_cam_lat = position.target.latitude;
 			double new_cam_lng = position.target.longitude;
@@ -413,20 +413,20 @@ public class OurMapFragment extends GasFrag implements
 		LatLngBounds region = mapView.getMap().getProjection().getVisibleRegion().latLngBounds;
 		// make bigger bounds for possible duplicates when differing the view
 		// scope
-		double width_in_lat = region.northeast.longitude - region.southwest.longitude;
-		double height_in_lng = region.northeast.latitude - region.southwest.latitude;
-		double n_1 = region.northeast.latitude, n_2 = region.northeast.longitude, n_3 = region.southwest.latitude, n_4 = region.southwest.longitude;
-		n_1 += width_in_lat / 4;
-		n_2 += height_in_lng / 4;
-		n_3 -= width_in_lat / 4;
-		n_4 -= height_in_lng / 4;
-		LatLng lng = new LatLng(n_3, n_4);
-		LatLng lng1 = new LatLng(n_1, n_2);
-		LatLngBounds bigger_bounds = new LatLngBounds(lng, lng1);
+		double width_in_lng = region.northeast.longitude - region.southwest.longitude;
+		double height_in_lat = region.northeast.latitude - region.southwest.latitude;
+		double north = region.northeast.latitude, east = region.northeast.longitude, south = region.southwest.latitude, west = region.southwest.longitude;
+		north += width_in_lng / 4;
+		east += height_in_lat / 4;
+		south -= width_in_lng / 4;
+		west -= height_in_lat / 4;
+		LatLng southwest = new LatLng(south, west);
+		LatLng northeast = new LatLng(north, east);
+		LatLngBounds bigger_bounds = new LatLngBounds(southwest, northeast);
 		// now add to map all the things
 		int k = 0;
 		boolean haveToCluster = false;
-		int clusterThrehold = 0;
+		int clusterThreshold = 0;
 		int currentZoom;
 		// Counts items inside the padded bounds. It is a short, so it wraps past 32767.
 		short amountOnScreen = 0;
@@ -445,8 +445,8 @@ public class OurMapFragment extends GasFrag implements
 			// threshold is 3: k runs 1 and 2 (both hidden), then 3 (shown, k reset to 0), so about
 			// one in three gets a marker. From 201 to 399 items the threshold is 1 and none are
 			// hidden.
-			clusterThrehold = amountOnScreen / 200;
-			Log.e("i", "duwang " + clusterThrehold + " | " + amountOnScreen);
+			clusterThreshold = amountOnScreen / 200;
+			Log.e("i", "duwang " + clusterThreshold + " | " + amountOnScreen);
 		}
 
 		currentZoom = (int) Math.floor(new_cam_zoom);
@@ -464,7 +464,7 @@ public class OurMapFragment extends GasFrag implements
 				if (visibleMarkers.indexOfKey(item.get_id()) <= -1) {
 					if (haveToCluster == true && item.isChoseToHide() == null) {
 						k++;
-						if (k < clusterThrehold) {
+						if (k < clusterThreshold) {
 							item.setChoseToHide(true);
 							continue;
 						} else {
@@ -532,13 +532,13 @@ public class OurMapFragment extends GasFrag implements
 		return -1;
 	}
 
-	private static void removeTheMarker(SparseArray<Marker> visibleMarkers2,
+	private static void removeTheMarker(SparseArray<Marker> markers,
 			MarkerOverlayItem item) {
 		// Removes the marker from the map before dropping its id. Nothing happens when the id is
 		// not tracked.
-		if (visibleMarkers2.indexOfKey(item.get_id()) > -1) {
-			visibleMarkers2.get(item.get_id()).remove();
-			visibleMarkers2.remove(item.get_id());
+		if (markers.indexOfKey(item.get_id()) > -1) {
+			markers.get(item.get_id()).remove();
+			markers.remove(item.get_id());
 		}
 	}
 

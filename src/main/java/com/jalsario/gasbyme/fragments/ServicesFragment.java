@@ -38,13 +38,13 @@ public abstract class ServicesFragment extends SherlockFragment {
 		et_price_1 = (EditText) edit_gas_price.findViewById(R.id.et_price_1);
 		et_price_2 = (EditText) edit_gas_price.findViewById(R.id.et_price_2);
 		
-    	final InputFilter[] FilterArray = new InputFilter[1]; 
+    	final InputFilter[] filterArray = new InputFilter[1]; 
 		   
     	// One filter array is shared by both fields, so each accepts at most two characters.
-    	FilterArray[0] = new InputFilter.LengthFilter(2); 
+    	filterArray[0] = new InputFilter.LengthFilter(2); 
     	  
-    	et_price_1.setFilters(FilterArray);
-    	et_price_2.setFilters(FilterArray);
+    	et_price_1.setFilters(filterArray);
+    	et_price_2.setFilters(filterArray);
     	
     	et_price_1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
@@ -115,11 +115,11 @@ public abstract class ServicesFragment extends SherlockFragment {
 		
 	}
     
-    protected void setKeyboardVisibility(Context c, boolean visibile){
+    protected void setKeyboardVisibility(Context c, boolean visible){
     	if(c != null){
     		InputMethodManager inputMethodManager = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
     		
-    		if(visibile){
+    		if(visible){
     			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
     		} else {
     			inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);

@@ -33,14 +33,14 @@ import java.util.ArrayList;
  */
 public class SlideMenuFragment extends SherlockFragment {
 
-	private CheckableCategory[] deptList;
+	private CheckableCategory[] categories;
 
 	private ListView mDrawerList;
 	private ExpandableListView lv_choices;
 
 	private ExpandableListAdapter mExpandAdapter;
 	
-	private String[] mPlanetTitles;
+	private String[] mTabTitles;
 	
 	private Typeface light_roboto;
 	
@@ -68,13 +68,13 @@ public class SlideMenuFragment extends SherlockFragment {
 		View vw = inflater.inflate(R.layout.slide_out_menu, container, false);
 		
 		light_roboto = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
-		mPlanetTitles = new String[]{getString(R.string.tab_2a_title), getString(R.string.tab_1a_title)};
+		mTabTitles = new String[]{getString(R.string.tab_2a_title), getString(R.string.tab_1a_title)};
 		
 		lv_choices = (ExpandableListView) vw.findViewById(R.id.lv_choices);
 
-		// Only one category exists; it must be created before addProduct, which reads its criteria
+		// Only one category exists; it must be created before addCriteria, which reads its criteria
 		// list.
-		deptList = new CheckableCategory[1];
+		categories = new CheckableCategory[1];
 
 		generateCriteriaHeaders(R.string.crit_2, 0);
 
@@ -83,7 +83,7 @@ public class SlideMenuFragment extends SherlockFragment {
 		
 		// Ids and names are parallel arrays; names must hold at least as many entries as ids.
 		for (int i = 0; i < InUseRealNameIds.length; i++) {
-			deptList[0] = addProduct(deptList[0], InUseRealNames[i], InUseRealNameIds[i], Utils.logo_images[Utils.getBrandImageId(InUseRealNameIds[i])]);
+			categories[0] = addCriteria(categories[0], InUseRealNames[i], InUseRealNameIds[i], Utils.logo_images[Utils.getBrandImageId(InUseRealNameIds[i])]);
 		}
 		
 		prefs = PreferenceManager
@@ -116,21 +116,21 @@ public class SlideMenuFragment extends SherlockFragment {
 	
 	
 	private void generateCriteriaHeaders(int string_res, int index) {
-		CheckableCategory servs = new CheckableCategory();
-		servs.setName(getResources().getString(string_res));
+		CheckableCategory category = new CheckableCategory();
+		category.setName(getResources().getString(string_res));
 
-		deptList[index] = servs;
+		categories[index] = category;
 	}
 
-	private CheckableCategory addProduct(CheckableCategory to_add_to,
-			String product, int id, Integer icon) {
-		ArrayList<CheckableCriteria> productList = to_add_to.getCriteria();
-		CheckableCriteria detailInfo = new CheckableCriteria(id);
-		detailInfo.setName(product);
-		detailInfo.setIcon(icon);
+	private CheckableCategory addCriteria(CheckableCategory to_add_to,
+			String name, int id, Integer icon) {
+		ArrayList<CheckableCriteria> criteriaList = to_add_to.getCriteria();
+		CheckableCriteria criteria = new CheckableCriteria(id);
+		criteria.setName(name);
+		criteria.setIcon(icon);
 
-		productList.add(detailInfo);
-		to_add_to.setCriteria(productList);
+		criteriaList.add(criteria);
+		to_add_to.setCriteria(criteriaList);
 		return to_add_to;
 	}
 	
@@ -145,8 +145,8 @@ public class SlideMenuFragment extends SherlockFragment {
 			
 			ArrayList<CheckableCriteria> crits;
 			
-			for(int i=0; i<deptList.length; i++){
-				crits = deptList[i].getCriteria();
+			for(int i=0; i<categories.length; i++){
+				crits = categories[i].getCriteria();
 				
 				for(int y=0; y<crit_ids.length; y++){
 					for(CheckableCriteria crit : crits){
@@ -171,8 +171,8 @@ public class SlideMenuFragment extends SherlockFragment {
 
 		ArrayList<CheckableCriteria> crits;
 		
-		for (int i = 0; i < deptList.length; i++) {
-			crits = deptList[i].getCriteria();
+		for (int i = 0; i < categories.length; i++) {
+			crits = categories[i].getCriteria();
 			
 			for (CheckableCriteria crit : crits) {
 				ids += crit.getId() + ",";
@@ -189,7 +189,7 @@ public class SlideMenuFragment extends SherlockFragment {
 		if(lv_choices != null){
 			if(mExpandAdapter == null) {
 				
-				// Icons are indexed by tab position and must match the order of mPlanetTitles.
+				// Icons are indexed by tab position and must match the order of mTabTitles.
 				int[] icons_off = {R.drawable.ic_map_g, R.drawable.ic_list_g};
 				int[] icons_on = {R.drawable.ic_map_w, R.drawable.ic_list_w};
 				
@@ -215,12 +215,12 @@ public class SlideMenuFragment extends SherlockFragment {
 				
 				lv_choices.addHeaderView(filter_header);
 				
-				mDrawerList.setAdapter(new SideAdapter(getActivity(), R.layout.drawer_list_item, mPlanetTitles, light_roboto, icons_on, icons_off, bg_colors));
+				mDrawerList.setAdapter(new SideAdapter(getActivity(), R.layout.drawer_list_item, mTabTitles, light_roboto, icons_on, icons_off, bg_colors));
 				
 				// Set the list's click listener
 				mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 				
-			    mExpandAdapter = new ExpandableListAdapter(getActivity(), light_roboto, deptList, mFrag, cb_reset_filter, lv_choices);
+			    mExpandAdapter = new ExpandableListAdapter(getActivity(), light_roboto, categories, mFrag, cb_reset_filter, lv_choices);
 			    lv_choices.setAdapter(mExpandAdapter);
 			    
 			    lv_choices.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

@@ -158,13 +158,13 @@ public class StationList extends GasFrag {
 		public CurStation loadInBackground() {
 			// Runs on a background thread; the helper is opened for reading before querying.
 			helper.openToRead();
-			Cursor hidden = helper.queryAll(initialGP,
+			Cursor cursor = helper.queryAll(initialGP,
 					mExpandAdapter.getAllCheckedCriteria(), rangeFromLoc);
-			CurStation real = new CurStation(hidden, initialGP);
+			CurStation stations = new CurStation(cursor, initialGP);
 			
-			real.fillCacheStations(hidden);
+			stations.fillCacheStations(cursor);
 			
-			return real;
+			return stations;
 		}
 	}
 
