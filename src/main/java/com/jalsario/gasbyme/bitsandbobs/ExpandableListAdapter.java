@@ -146,7 +146,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         vh.heading.setTypeface(light_roboto);
         vh.heading.setText(category.getName().trim());
         
-        vh.expanded_ind.setImageResource(lv_list.isGroupExpanded(groupPosition)? com.jalsario.gasus.R.drawable.ic_up_arrow : com.jalsario.gasus.R.drawable.ic_down_arrow);
+        vh.expanded_ind.setImageResource(lv_list.isGroupExpanded(groupPosition)? R.drawable.ic_up_arrow : R.drawable.ic_down_arrow);
 
         return view;
     }

@@ -45,7 +45,7 @@ public class StationCursorAdapter extends CursorAdapter {
 
 	@Override
 	public Cursor swapCursor(Cursor c) {
-		Log.e("i","swapCursor ; "+ (mCursor == null? true : false));
+		Log.e("i","swapCursor ; "+ (mCursor == null));
 		if (c == null) return null;
 		
 		if (names == null) {

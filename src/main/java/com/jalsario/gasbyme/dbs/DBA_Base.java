@@ -104,10 +104,8 @@ public abstract class DBA_Base {
 	 * ids 3 and 7 add "type IN (3,7)". Rows come back ordered by _id.
 	 */
 	public Cursor queryAll(Location user_loc, ArrayList<CheckableCriteria> crits, double rangeFromLoc) {
-		Cursor cursor = null;
-		
 		if (user_loc == null)
-			return cursor;
+			return null;
 		double user_lat = user_loc.getLatitude();
 		double user_lng = user_loc.getLongitude();
 		String where_range = "lat > "+(user_lat-rangeFromLoc)+" AND lat < "+(user_lat+rangeFromLoc);
@@ -125,9 +123,7 @@ public abstract class DBA_Base {
 		}
 		
 		String sortBy = DBA_Stations.getColNames()[DBA_Stations.COL_ID]+" ASC";
-		cursor = sqLiteDatabase.query(getTableName(), DBA_Stations.getColNames(), where_range, null, null, null, sortBy);
-		
-		return cursor;
+		return sqLiteDatabase.query(getTableName(), DBA_Stations.getColNames(), where_range, null, null, null, sortBy);
 	}
 
 	
@@ -300,7 +296,7 @@ public abstract class DBA_Base {
 
 	                // Any SQLiteException on open counts as absent, which triggers a fresh copy
 	                // over the file.
-	                return checkDB == null ? false : true;
+	                return checkDB != null;
 	        }
 
 	        /**

@@ -392,8 +392,8 @@ public class DetailedFragment extends ServicesFragment {
         // cleanUpAlertTempStuff nulls these bars after a changed rating is submitted.
         rb_rating = (RatingBar) rating_view.findViewById(R.id.rb_rating);
         rb_rating_services = (RatingBar) rating_view.findViewById(R.id.rb_rating_services);
-        rb_rating.setRating(new Float(user_gas_rating));
-        rb_rating_services.setRating(new Float(user_service_rating));
+        rb_rating.setRating(user_gas_rating.floatValue());
+        rb_rating_services.setRating(user_service_rating.floatValue());
 
         rb_rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -417,8 +417,8 @@ public class DetailedFragment extends ServicesFragment {
                         // Nothing is sent when both bars still hold the previous user ratings.
                         if (!(user_service_rating == new_service_rating &&
                                 user_gas_rating == new_gas_rating)) {
-                            user_gas_rating = new Double(new_gas_rating);
-                            user_service_rating = new Double(new_service_rating);
+                            user_gas_rating = (double) new_gas_rating;
+                            user_service_rating = (double) new_service_rating;
                             fireAsyncRating(new_gas_rating, new_service_rating);
 
                             cleanUpAlertTempStuff();
@@ -1104,7 +1104,7 @@ public class DetailedFragment extends ServicesFragment {
                     ad_text = jo_ad.optString("title", null);
                     // optInt yields 0 when "icon" is absent, so 0 means no logo. Any other value
                     // is used as an index into Utils.logo_images.
-                    Integer res_id = jo_ad.optInt("icon");
+                    int res_id = jo_ad.optInt("icon");
                     if (res_id != 0) {
                         ad_logo_res = Utils.logo_images[res_id];
                     }

@@ -65,10 +65,10 @@ public class OurMapFragment extends GasFrag implements
 
 	private CameraUpdate initCamera;
 	private MapView mapView;
-	private com.jalsario.gasbyme.model.MarkerOverlayItem[] overlayItems;
+	private MarkerOverlayItem[] overlayItems;
 	private SearchView searchView;
 	private MenuItem search_view_item;
-	private static final Float minDesiredZoom = new Float(7.5);
+	private static final float minDesiredZoom = 7.5f;
 	private CameraPosition actionLastCameraPos;
 	private Geocoder gc;
 
@@ -229,7 +229,7 @@ public class OurMapFragment extends GasFrag implements
 			} else {
 				visibleMarkers.clear();
 			}
-			boolean haveLoc = (currentLoc == null) ? false : true;
+			boolean haveLoc = currentLoc != null;
 			if (haveLoc && !c.isClosed()) {
 				this.overlayItems = c.getModels();
 				if (forceAReadding) {
@@ -690,12 +690,11 @@ public class OurMapFragment extends GasFrag implements
 					this.initialGP,
 					mExpandAdapter.getAllCheckedCriteria(),
 					this.rangeFromLoc);
-			CurStation station = null;
 			// A null cursor gives a null result, which swapCursor ignores.
 			if (cursor == null) {
-				return station;
+				return null;
 			}
-			station = new CurStation(cursor);
+			CurStation station = new CurStation(cursor);
 			station.fillCacheOverlays(cursor, real_names, real_name_ids);
 			return station;
 		}

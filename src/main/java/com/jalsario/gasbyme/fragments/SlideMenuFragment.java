@@ -206,7 +206,7 @@ public class SlideMenuFragment extends SherlockFragment {
 				final CheckBox cb_reset_filter = (CheckBox) filter_header.findViewById(R.id.cb_reset_filter);
 				
 				// A tap anywhere on the header row toggles the reset checkbox.
-				filter_header.setOnClickListener(new android.view.View.OnClickListener() {
+				filter_header.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						cb_reset_filter.toggle();

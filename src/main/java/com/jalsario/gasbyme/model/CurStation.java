@@ -74,8 +74,8 @@ public class CurStation extends CursorWrapper{
         while (c.moveToNext()) {
             MarkerOverlayItem marker;
 
-            Double marker_lat = c.getDouble(DBA_Stations.COL_LAT);
-            Double marker_lng = c.getDouble(DBA_Stations.COL_LNG);
+            double marker_lat = c.getDouble(DBA_Stations.COL_LAT);
+            double marker_lng = c.getDouble(DBA_Stations.COL_LNG);
             int id_name = c.getInt(DBA_Stations.COL_TYPE);
             int icon_res = Utils.marker_images[Utils.getBrandImageId(id_name)];
             Location _loc = new Location("");

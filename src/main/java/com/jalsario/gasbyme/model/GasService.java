@@ -60,7 +60,7 @@ public class GasService {
 
 		if(userThinksExists == null)return false;
 
-		return user_price!=null?true:(existsOnServer==userThinksExists?false:true);
+		return user_price!=null || existsOnServer!=userThinksExists;
 	}
 	
     public String getName(){
