@@ -790,9 +790,9 @@ public class DetailedFragment extends ServicesFragment {
         if (Utils.isOnline(getActivity())) {
             // update on client
             serv.setUserThinksExists(b);
-            for (GasService gservo : ((DetailedStation) getActivity()).getServices()) {
-                if (gservo.getId() == serv.getId()) {
-                    gservo.setUserThinksExists(b);
+            for (GasService listed_serv : ((DetailedStation) getActivity()).getServices()) {
+                if (listed_serv.getId() == serv.getId()) {
+                    listed_serv.setUserThinksExists(b);
                 }
             }
             // update on grid view
@@ -1211,9 +1211,9 @@ public class DetailedFragment extends ServicesFragment {
         }
 
         public void updateLike(int id, boolean b) {
-            for (GasService gservo : servs) {
-                if (gservo.getId() == id) {
-                    gservo.setUserThinksExists(b);
+            for (GasService serv : servs) {
+                if (serv.getId() == id) {
+                    serv.setUserThinksExists(b);
                     // Stops at the first matching id.
                     break;
                 }
